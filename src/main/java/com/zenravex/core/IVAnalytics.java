@@ -1,8 +1,8 @@
 package com.zenravex.core;
 
-import J2.A_2;
-import J2.B_2;
-import J2.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -98,6 +98,7 @@ class IVAnalytics {
 			IVUtility.VerboseLog("LogEvent[" + name + "] -> CreationStatus != Created, backing off for 2 seconds...");
 			return;
 		}
+		if (ZenraVex.getInstance().recorderInstance != null) ZenraVex.getInstance().recorderInstance.AddSubtitle(name);
 
 		// Session-start events skip the queue and are posted on the calling thread.
 		if(sessionStartNames.contains(name)) {
@@ -133,19 +134,19 @@ class IVAnalytics {
 		json.append(logcatDump.toString());
 		json.append("}");
 
-		B_2 body = B_2.f(json.toString(), WebRequests.ContentTypeJSON);
+		RequestBody body = RequestBody.create(json.toString(), WebRequests.ContentTypeJSON);
 
 		// developerKey is prefixed to the host name, giving a per-developer subdomain.
 		String url = "https://" + developerKey + "poll.gamelytica.com/device/log";
-		A_2 request = new A_2.a_2()
-				.i(url)
-				.f(body)
-				.b();
+		Request request = new Request.Builder()
+				.url(url)
+				.post(body)
+				.build();
 
 		// Blocking call. A failure is only logged and nothing is resent. The response is closed by
 		// try-with-resources.
-		try (C_2 serverResponse = WebRequests.webClient.z(request).D()) {
-			if(serverResponse.d0()) IVUtility.VerboseLog("SendLogcatDump success!");
+		try (Response serverResponse = WebRequests.webClient.newCall(request).execute()) {
+			if(serverResponse.isSuccessful()) IVUtility.VerboseLog("SendLogcatDump success!");
 			else Log.e("ZenraVex.Core", "SendLogcatDump request failed! Response = " + serverResponse);
 		} catch(Exception e) {
 			Log.e("ZenraVex.Core", "SendLogcatDump request failed! " + IVUtility.PrintException(e));
@@ -205,16 +206,16 @@ class IVAnalytics {
 
 		IVUtility.VerboseLog("SendBatchedEvent. JSON:\n" + json);
 
-		B_2 body = B_2.f(json.toString(), WebRequests.ContentTypeJSON);
+		RequestBody body = RequestBody.create(json.toString(), WebRequests.ContentTypeJSON);
 		String url = "https://" + developerKey + "poll.gamelytica.com/device/log/batch";
 
-		A_2 request = new A_2.a_2()
-				.i(url)
-				.f(body)
-				.b();
+		Request request = new Request.Builder()
+				.url(url)
+				.post(body)
+				.build();
 
-		try (C_2 serverResponse = WebRequests.webClient.z(request).D()) {
-			if(serverResponse.d0()) IVUtility.VerboseLog("SendBatchedEvent success!");
+		try (Response serverResponse = WebRequests.webClient.newCall(request).execute()) {
+			if(serverResponse.isSuccessful()) IVUtility.VerboseLog("SendBatchedEvent success!");
 			else Log.e("ZenraVex.Core", "SendBatchedEvent request failed! Response = " + serverResponse);
 		} catch(Exception e) {
 			Log.e("ZenraVex.Core", "SendBatchedEvent request failed! " + IVUtility.PrintException(e));
@@ -248,18 +249,18 @@ class IVAnalytics {
 
 		IVUtility.VerboseLog("LogEvent. JSON:\n" + json);
 
-		B_2 body = B_2.f(json.toString(), WebRequests.ContentTypeJSON);
+		RequestBody body = RequestBody.create(json.toString(), WebRequests.ContentTypeJSON);
 		String url = "https://" + developerKey + "poll.gamelytica.com/device/log";
 
-		A_2 request = new A_2.a_2()
-				.i(url)
-				.f(body)
-				.b();
+		Request request = new Request.Builder()
+				.url(url)
+				.post(body)
+				.build();
 
-		try (C_2 serverResponse = WebRequests.webClient.z(request).D()) {
-			if(serverResponse.d0()) {
+		try (Response serverResponse = WebRequests.webClient.newCall(request).execute()) {
+			if(serverResponse.isSuccessful()) {
 				IVUtility.VerboseLog("LogEvent success!");
-				JSONObject responseJson = new JSONObject(serverResponse.d().m());
+				JSONObject responseJson = new JSONObject(serverResponse.body().string());
 				JSONObject dataJson = responseJson.getJSONObject("data");
 
 				// A missing "data" or "success" member makes getJSONObject or getBoolean throw,

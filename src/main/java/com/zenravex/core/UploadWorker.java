@@ -9,7 +9,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.r_2;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -59,7 +60,7 @@ public class UploadWorker extends Worker
 
     @NonNull
     @Override
-    public r_2.a_2 doWork()
+    public ListenableWorker.Result doWork()
     {
         if (IsInternetAvailable())
         {
@@ -70,12 +71,12 @@ public class UploadWorker extends Worker
             IVUtility.VerboseLog("UploadWorker.doWork does not have internet!");
             // Returns before the deadline check, so no failure is reported for a run without
             // connectivity.
-            return r_2.a_2.b();
+            return ListenableWorker.Result.retry();
         }
 
         // Milliseconds since the epoch. A missing value reads as 0, whose deadline has long
         // passed, so the session is reported failed.
-        long time_stamp = getInputData().j(TimestampKey, 0L);
+        long time_stamp = getInputData().getLong(TimestampKey, 0L);
 
         // Upload if our timestamp is less than 24 hours
         Calendar deadlineTimestamp = Calendar.getInstance();
@@ -88,23 +89,23 @@ public class UploadWorker extends Worker
         Calendar currentTimestamp = Calendar.getInstance();
         currentTimestamp.setTime(new Date());
 
-        androidx.work.g_2 inputData = getInputData();
+        Data inputData = getInputData();
         // A missing FinalUpload flag counts as true.
-        UploadInfo uploadInfo = new UploadInfo(inputData.k(DeveloperKey),
-                inputData.k(ProjectKey),
-                inputData.k(SessionKey),
-                inputData.k(DeviceKey),
-                inputData.k(VideoId),
-                inputData.h(FinalKey, true));
+        UploadInfo uploadInfo = new UploadInfo(inputData.getString(DeveloperKey),
+                inputData.getString(ProjectKey),
+                inputData.getString(SessionKey),
+                inputData.getString(DeviceKey),
+                inputData.getString(VideoId),
+                inputData.getBoolean(FinalKey, true));
 
         if ( currentTimestamp.before(deadlineTimestamp) )
         {
             // These calls run in this order, and the method returns the same result whatever they
             // do.
             WebRequests.ConfirmCompletePendingUpload(uploadInfo);
-            WebRequests.UploadSubtitles(inputData.k(VttPathKey), uploadInfo);
-            WebRequests.UploadRecording(inputData.k(FilePathKey), uploadInfo);
-            WebRequests.UploadMetaData(inputData.k(MetaDataKey), uploadInfo);
+            WebRequests.UploadSubtitles(inputData.getString(VttPathKey), uploadInfo);
+            WebRequests.UploadRecording(inputData.getString(FilePathKey), uploadInfo);
+            WebRequests.UploadMetaData(inputData.getString(MetaDataKey), uploadInfo);
         }
         else
         {
@@ -112,7 +113,7 @@ public class UploadWorker extends Worker
             WebRequests.SessionFailed(uploadInfo, "UploadWorker - Too much time has passed!");
         }
 
-        return r_2.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
     /**

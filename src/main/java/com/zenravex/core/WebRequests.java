@@ -1,11 +1,11 @@
 package com.zenravex.core;
 
-import J2.MediaType;
-import J2.MultipartBody;
-import J2.OkHttpClient;
-import J2.Request;
-import J2.RequestBody;
-import J2.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.os.Build;
 import android.util.Log;
