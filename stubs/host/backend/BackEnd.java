@@ -49,7 +49,7 @@ public final class BackEnd {
         public final List<Boolean> completes = Collections.synchronizedList(new ArrayList<>());
         public final List<Object> metrics = Collections.synchronizedList(new ArrayList<>());
 
-        Session(String id, String deviceId) {
+        public Session(String id, String deviceId) {
             this.id = id;
             this.deviceId = deviceId;
         }
@@ -69,7 +69,7 @@ public final class BackEnd {
     }
 
     private final String developerKey, projectKey;
-    private final Settings settings;
+    public volatile Settings settings;
     private final HttpsServer server;
     private final ServerSocket proxy;
 
