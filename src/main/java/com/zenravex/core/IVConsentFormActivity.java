@@ -91,7 +91,7 @@ public class IVConsentFormActivity extends Activity {
 		finish();
 
 		if(!zenravexGivenConsentValue) {
-			WebRequests.RejectRecording(developerKey, projectKey, sessionKey, deviceKey);
+			new Thread(() -> WebRequests.RejectRecording(developerKey, projectKey, sessionKey, deviceKey)).start();
 			ZenraVex.getInstance().recorderInstance.AbortRecordingForNonConsent();
 		}
 	}

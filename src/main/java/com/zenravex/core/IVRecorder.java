@@ -67,7 +67,8 @@ class IVRecorder {
 	private Bitmap frame;
 	private byte[] yuv;
 	private int width, height, chunkIndex;
-	private long recordedMs, chunkLengthMs, chunkStartNanos;
+	private long recordedMs, chunkLengthMs;
+	private volatile long chunkStartNanos;
 	private File videoFile, vttFile, metaFile;
 	private final List<String> cues = new ArrayList<>();
 
@@ -130,6 +131,11 @@ class IVRecorder {
 
 	void TryStartRecording() {
 		if (recording) return;
+		synchronized (cues) {
+			cues.clear();
+		}
+		// Events logged before the first chunk starts count from here.
+		chunkStartNanos = System.nanoTime();
 		recording = true;
 		handler.post(this::StartRecording);
 	}
@@ -177,9 +183,6 @@ class IVRecorder {
 		vttFile = new File(activity.getCacheDir(), name + ".vtt");
 		metaFile = new File(activity.getCacheDir(), name + ".json");
 		chunkLengthMs = Math.min(chunkSeconds * 1000L, ZenraVex.defaults.maxRecordingLength * 1000L - recordedMs);
-		synchronized (cues) {
-			cues.clear();
-		}
 		synchronized (recordingData) {
 			recordingData.ResetData();
 			recordingData.SetRecordingAspectRatio(1f);
@@ -301,6 +304,7 @@ class IVRecorder {
 			StringBuilder vtt = new StringBuilder("WEBVTT\n");
 			synchronized (cues) {
 				for (String cue : cues) vtt.append('\n').append(cue).append('\n');
+				cues.clear();
 			}
 			String metaData;
 			synchronized (recordingData) {
