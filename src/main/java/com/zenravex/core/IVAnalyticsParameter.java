@@ -10,23 +10,24 @@ public class IVAnalyticsParameter {
 	public final String key;
 	public final String value;
 
+	private IVAnalyticsParameter(String key, String jsonValue) {
+		this.key = key;
+		this.value = jsonValue;
+	}
+
 	public IVAnalyticsParameter(IVParameterName name, String value) {
-		this.key = name.jsonName;
-		this.value = JSONObject.quote(value);
+		this(name.jsonName, JSONObject.quote(value));
 	}
 
 	public IVAnalyticsParameter(IVParameterName name, int value) {
-		this.key = name.jsonName;
-		this.value = String.valueOf(value);
+		this(name.jsonName, String.valueOf(value));
 	}
 
 	public IVAnalyticsParameter(IVParameterName name, float value) {
-		this.key = name.jsonName;
-		this.value = String.valueOf(value);
+		this(name.jsonName, String.valueOf(value));
 	}
 
 	public IVAnalyticsParameter(IVParameterName name, boolean value) {
-		this.key = name.jsonName;
-		this.value = String.valueOf(value);
+		this(name.jsonName, String.valueOf(value));
 	}
 }

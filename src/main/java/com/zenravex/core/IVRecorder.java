@@ -219,10 +219,15 @@ class IVRecorder {
 			return;
 		}
 		long presentationUs = chunkMs * 1000L;
-		PixelCopy.request(surface, frame, result -> {
-			if (recording && result == PixelCopy.SUCCESS) EncodeFrame(presentationUs);
+		try {
+			PixelCopy.request(surface, frame, result -> {
+				if (recording && result == PixelCopy.SUCCESS) EncodeFrame(presentationUs);
+				framePending = false;
+			}, handler);
+		} catch (IllegalArgumentException surfaceGone) {
+			// The surface is no longer valid: this frame is skipped.
 			framePending = false;
-		}, handler);
+		}
 	}
 
 	private void EncodeFrame(long presentationUs) {

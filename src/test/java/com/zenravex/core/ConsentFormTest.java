@@ -11,46 +11,27 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Button;
 
-import com.unity3d.player.UnityPlayerActivity;
-
 import backend.BackEnd;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConsentFormTest {
-	private static BackEnd backEnd;
-	private UnityPlayerActivity activity;
+public class ConsentFormTest extends HostTest {
 	private SharedPreferences preferences;
 
-	@BeforeClass
-	public static void StartBackEnd() throws Exception {
-		backEnd = BackEnd.start("dev", "proj", new BackEnd.Settings());
-	}
-
-	@AfterClass
-	public static void StopBackEnd() throws Exception {
-		backEnd.stop();
-	}
-
 	@Before
-	public void SetUp() throws Exception {
-		Host.Reset();
-		backEnd.settings = new BackEnd.Settings();
+	public void SetUp() {
 		backEnd.settings.record = true;
-		activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		preferences = activity.getPreferences(Context.MODE_PRIVATE);
 	}
 
 	/** Starts a recorded session with the form enabled, and opens the form that it asks for. */
 	private IVConsentFormActivity OpenForm() {
-		ZenraVex.Create(activity, activity.findViewById(R.id.unitySurfaceView), null, "dev", "proj", false, true, "https://example.com/privacy");
+		ZenraVex.Create(activity, surface, null, "dev", "proj", false, true, "https://example.com/privacy");
 		Intent form = shadowOf(activity).getNextStartedActivity();
 		assertEquals(IVConsentFormActivity.class.getName(), form.getComponent().getClassName());
 		return Robolectric.buildActivity(IVConsentFormActivity.class, form).setup().get();
@@ -91,7 +72,7 @@ public class ConsentFormTest {
 	public void StoredRefusalKeepsLaterSessionsFromRecording() throws Exception {
 		preferences.edit().putBoolean(IVConsentFormActivity.GivenConsentKey, false).commit();
 
-		ZenraVex.Create(activity, activity.findViewById(R.id.unitySurfaceView), null, "dev", "proj", false, true, "");
+		ZenraVex.Create(activity, surface, null, "dev", "proj", false, true, "");
 
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		BackEnd.Session session = backEnd.sessions.get(backEnd.sessions.keySet().stream().reduce((a, b) -> b).get());

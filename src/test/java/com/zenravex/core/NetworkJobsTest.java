@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 
 import com.unity3d.player.UnityPlayerActivity;
 import com.zenravex.unity.ZenraVexManagement;
@@ -20,38 +19,14 @@ import java.util.Map;
 
 import backend.BackEnd;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
-	private static BackEnd backEnd;
-	private UnityPlayerActivity activity;
-	private SurfaceView surface;
+public class NetworkJobsTest extends HostTest {
 
-	@BeforeClass
-	public static void StartBackEnd() throws Exception {
-		backEnd = BackEnd.start("dev", "proj", new BackEnd.Settings());
-	}
-
-	@AfterClass
-	public static void StopBackEnd() throws Exception {
-		backEnd.stop();
-	}
-
-	@Before
-	public void SetUp() throws Exception {
-		Host.Reset();
-		backEnd.settings = new BackEnd.Settings();
-		activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-		surface = activity.findViewById(R.id.unitySurfaceView);
-	}
 
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> BatchedEvent(String deviceId, String name) throws InterruptedException {

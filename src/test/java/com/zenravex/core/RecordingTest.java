@@ -9,13 +9,10 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
-
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.List;
 import java.util.Map;
@@ -23,44 +20,24 @@ import java.util.stream.Collectors;
 
 import backend.BackEnd;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordingTest {
-	private static BackEnd backEnd;
-	private UnityPlayerActivity activity;
-	private SurfaceView surface;
-
-	@BeforeClass
-	public static void StartBackEnd() throws Exception {
-		backEnd = BackEnd.start("rec", "game", new BackEnd.Settings());
-	}
-
-	@AfterClass
-	public static void StopBackEnd() throws Exception {
-		backEnd.stop();
-	}
+public class RecordingTest extends HostTest {
 
 	@Before
-	public void SetUp() throws Exception {
-		Host.Reset();
-		backEnd.settings = new BackEnd.Settings();
+	public void SetUp() {
 		backEnd.settings.record = true;
-		activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-		surface = activity.findViewById(R.id.unitySurfaceView);
 	}
 
 	private BackEnd.Session Record() {
-		ZenraVex.Create(activity, surface, null, "rec", "game", false, false, "");
+		ZenraVex.Create(activity, surface, null, "dev", "proj", false, false, "");
 		return backEnd.sessions.get(IVAnalytics.sessionKey);
 	}
 
@@ -124,7 +101,7 @@ public class RecordingTest {
 
 	private static ListenableWorker.Result RunUploadWorker(String sessionId, long timestamp, String videoPath) {
 		Data input = new Data.Builder()
-				.putString(UploadWorker.DeveloperKey, "rec").putString(UploadWorker.ProjectKey, "game")
+				.putString(UploadWorker.DeveloperKey, "dev").putString(UploadWorker.ProjectKey, "proj")
 				.putString(UploadWorker.SessionKey, sessionId).putString(UploadWorker.DeviceKey, "worker-device")
 				.putLong(UploadWorker.TimestampKey, timestamp).putString(UploadWorker.FilePathKey, videoPath).putString(UploadWorker.MetaDataKey, videoPath + ".json").build();
 		return new UploadWorker(RuntimeEnvironment.getApplication(), new WorkerParameters(input)).doWork();
