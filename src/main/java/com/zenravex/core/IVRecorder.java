@@ -65,6 +65,7 @@ class IVRecorder {
 	private int videoTrack, audioTrack;
 	private boolean muxerStarted;
 	private Bitmap frame;
+	private int[] argb;
 	private byte[] yuv;
 	private int width, height, chunkIndex;
 	private long recordedMs, chunkLengthMs;
@@ -166,6 +167,9 @@ class IVRecorder {
 		// The frame keeps the surface's shape (even dimensions), so its picture fills the width.
 		width = surface.getWidth() & ~1;
 		height = surface.getHeight() & ~1;
+		frame = Bitmap.createBitmap(Math.max(width, 2), Math.max(height, 2), Bitmap.Config.ARGB_8888);
+		argb = new int[width * height];
+		yuv = new byte[width * height * 3 / 2];
 		recordedMs = 0;
 		if (!StartChunk()) return;
 		frameTicks = ticker.scheduleAtFixedRate(() -> {
@@ -202,8 +206,6 @@ class IVRecorder {
 			Fail("Cannot create the video encoder or muxer: " + e);
 			return false;
 		}
-		frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		yuv = new byte[width * height * 3 / 2];
 		chunkStartNanos = System.nanoTime();
 		return true;
 	}
@@ -248,7 +250,6 @@ class IVRecorder {
 
 	/** ARGB pixels to NV12: a full-size Y plane, then interleaved U and V at half size. */
 	private void ToYuv420SemiPlanar() {
-		int[] argb = new int[width * height];
 		frame.getPixels(argb, 0, width, 0, 0, width, height);
 		int uv = width * height;
 		for (int j = 0; j < height; j++) {
