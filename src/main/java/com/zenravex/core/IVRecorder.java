@@ -93,7 +93,7 @@ class IVRecorder {
 				synchronized (recordingData) {
 					for (int i = 0; i < event.getPointerCount(); i++) {
 						recordingData.HandleOnTouchEvent(new IVTouchEvent(event.getPointerId(i),
-								event.getX(i) + location[0], event.getY(i) + location[1]), event.getActionMasked());
+								event.getX(i) + location[0], event.getY(i) + location[1]), i == event.getActionIndex() ? event.getActionMasked() : MotionEvent.ACTION_MOVE);
 					}
 				}
 			}

@@ -45,18 +45,36 @@ public class RecordingTest extends HostTest {
 		return backEnd.uploads.stream().filter(u -> u.name.contains(session.id) && u.name.endsWith(extension)).collect(Collectors.toList());
 	}
 
-	private void Touch(int action, float x, float y) {
+	private void Touch(int action, float... xy) throws InterruptedException {
 		long now = SystemClock.uptimeMillis();
-		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		Thread.sleep(150);
+	}
+
+	private static long End(List<?> touches, String pointer) {
+		return touches.stream().map(t -> (Map<?, ?>) t).filter(t -> ((String) t.get("id")).startsWith(pointer))
+				.mapToLong(t -> ((Number) t.get("end")).longValue()).findFirst().getAsLong();
 	}
 
 	@Test
 	public void SessionIsRecordedAndUploadedInChunks() throws Exception {
 		BackEnd.Session session = Record();
 		Thread.sleep(500);
-		Touch(MotionEvent.ACTION_DOWN, 100, 200);
-		Thread.sleep(200);
-		Touch(MotionEvent.ACTION_UP, 120, 220);
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		Touch(MotionEvent.ACTION_DOWN, 40, 100);
+		Touch(MotionEvent.ACTION_POINTER_DOWN | second, 40, 100, 200, 300);
+		Touch(MotionEvent.ACTION_MOVE, 50, 110, 210, 310);
+		Touch(MotionEvent.ACTION_POINTER_UP | second, 50, 110, 210, 310);
+		Touch(MotionEvent.ACTION_UP, 60, 120);
 		ZenraVex.LogEvent("boss_fight");
 
 		assertTrue(BackEnd.await(() -> session.completes.contains(true), 20000));
@@ -66,8 +84,8 @@ public class RecordingTest extends HostTest {
 		assertTrue(Uploads(session, ".vtt").stream().anyMatch(u -> u.text.startsWith("WEBVTT") && u.text.contains("boss_fight")));
 		assertTrue(BackEnd.await(() -> session.metrics.size() == 2, 5000));
 		List<?> touches = (List<?>) ((Map<?, ?>) session.metrics.get(0)).get("touches");
-		assertEquals(1, touches.size());
-		assertEquals(2, ((List<?>) ((Map<?, ?>) touches.get(0)).get("samples")).size());
+		assertEquals(2, touches.size());
+		assertTrue(End(touches, "0") > End(touches, "1"));
 	}
 
 	@Test
