@@ -220,9 +220,8 @@ public final class BackEnd {
         if (exchange.getRequestHeaders().getFirst("X-API-KEY") == null) return Error(401, "Missing X-API-KEY");
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type == null || !type.contains("boundary=")) return Error(400, "Not multipart");
-        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
         String all = new String(body, StandardCharsets.ISO_8859_1);
-        String mark = new String(boundary, StandardCharsets.ISO_8859_1);
+        String mark = "--" + type.substring(type.indexOf("boundary=") + 9);
         for (int start = all.indexOf(mark); start >= 0; ) {
             int next = all.indexOf(mark, start + mark.length());
             if (next < 0) break;
