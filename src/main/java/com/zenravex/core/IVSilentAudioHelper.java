@@ -55,95 +55,108 @@ class IVSilentAudioHelper {
 
       // aac encoder
       MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-      encoder.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+      // released however the encoding ends, so a codec error leaks no native codec
+      try {
+         encoder.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-      encoder.start();
+         encoder.start();
 
-      // queue silence
-      byte[] silentFrameBytes = new byte[SAMPLES_PER_FRAME * BYTES_PER_SAMPLE]; // silence is actually zeroes
-      // Waits up to 10 ms for an input buffer; if none is free, nothing is queued.
-      int inputIndex = encoder.dequeueInputBuffer(10000);
-      if (inputIndex >= 0) {
-         ByteBuffer inputBuffer = encoder.getInputBuffer(inputIndex);
-         ((Buffer) inputBuffer).clear();
-         inputBuffer.put(silentFrameBytes);
+         // queue silence
+         byte[] silentFrameBytes = new byte[SAMPLES_PER_FRAME * BYTES_PER_SAMPLE]; // silence is actually zeroes
+         // Waits up to 10 ms for an input buffer; if none is free, nothing is queued.
+         int inputIndex = encoder.dequeueInputBuffer(10000);
+         if (inputIndex >= 0) {
+            ByteBuffer inputBuffer = encoder.getInputBuffer(inputIndex);
+            ((Buffer) inputBuffer).clear();
+            inputBuffer.put(silentFrameBytes);
 
-         encoder.queueInputBuffer(
-            inputIndex,
-            0,
-            silentFrameBytes.length,
-            0,
-            MediaCodec.BUFFER_FLAG_END_OF_STREAM
-         );
-      }
-
-      // signal EOS with an empty buffer
-      inputIndex = encoder.dequeueInputBuffer(10000);
-      if (inputIndex >= 0) {
-         encoder.getInputBuffer(inputIndex);
-         encoder.queueInputBuffer(
-            inputIndex,
-            0,
-            0,
-            0,
-            MediaCodec.BUFFER_FLAG_END_OF_STREAM
-         );
-      }
-
-      // dequeue encoded frame
-      EncodedSilentFrame out;
-      MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-      MediaFormat outFormat = null;
-
-      while (true) {
-         int outputIndex = encoder.dequeueOutputBuffer(info, 10000);
-         IVUtility.VerboseLog("Dequeued output, size=" + info.size + ", flags=" + info.flags);
-
-         if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            outFormat = encoder.getOutputFormat();
-
-            IVUtility.VerboseLog("Successfully returned output format");
-            continue;
+            encoder.queueInputBuffer(
+               inputIndex,
+               0,
+               silentFrameBytes.length,
+               0,
+               0
+            );
          }
 
-         if (outputIndex >= 0) {
-            ByteBuffer out_buffer = encoder.getOutputBuffer(outputIndex);
-            // Codec-config output and outputs of 2 bytes or less are released and skipped; the
-            // first larger buffer is taken as the frame.
-            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 2) {
-               // restrict the output buffer to the encoded data
-               ((Buffer) out_buffer).position(info.offset);
-               ((Buffer) out_buffer).limit(info.offset + info.size);
+         // signal EOS with an empty buffer
+         inputIndex = encoder.dequeueInputBuffer(10000);
+         if (inputIndex >= 0) {
+            encoder.getInputBuffer(inputIndex);
+            encoder.queueInputBuffer(
+               inputIndex,
+               0,
+               0,
+               0,
+               MediaCodec.BUFFER_FLAG_END_OF_STREAM
+            );
+         }
 
-               // the encoder owns its output buffer, so copy its contents into newly allocated non-direct memory
-               ByteBuffer directBuffer = ByteBuffer.allocate(info.size);
-               directBuffer.put(out_buffer); // this moves the position of out_buffer
+         // dequeue encoded frame
+         EncodedSilentFrame out;
+         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+         MediaFormat outFormat = null;
+         int timeouts = 0;
 
-               ((Buffer) directBuffer).flip();
+         while (true) {
+            int outputIndex = encoder.dequeueOutputBuffer(info, 10000);
+            IVUtility.VerboseLog("Dequeued output, size=" + info.size + ", flags=" + info.flags);
 
-               // Released only after the copy, since the codec reuses the buffer once it is
-               // returned.
-               encoder.releaseOutputBuffer(outputIndex, false);
-
-               out = new EncodedSilentFrame(directBuffer, 0, info.size, info.flags, outFormat);
-
-               // just a single frame
-               break;
+            // a codec that stays silent for a second gives no frame
+            if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER && ++timeouts > 100) {
+               throw new IOException("The audio encoder gave no frame in time");
             }
 
-            encoder.releaseOutputBuffer(outputIndex, false);
+            if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+               outFormat = encoder.getOutputFormat();
+
+               IVUtility.VerboseLog("Successfully returned output format");
+               continue;
+            }
+
+            if (outputIndex >= 0) {
+               ByteBuffer out_buffer = encoder.getOutputBuffer(outputIndex);
+               // Codec-config output and outputs of 2 bytes or less are released and skipped; the
+               // first larger buffer is taken as the frame, and end of stream before it is an error.
+               if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 2) {
+                  // restrict the output buffer to the encoded data
+                  ((Buffer) out_buffer).position(info.offset);
+                  ((Buffer) out_buffer).limit(info.offset + info.size);
+
+                  // the encoder owns its output buffer, so copy its contents into newly allocated non-direct memory
+                  ByteBuffer directBuffer = ByteBuffer.allocate(info.size);
+                  directBuffer.put(out_buffer); // this moves the position of out_buffer
+
+                  ((Buffer) directBuffer).flip();
+
+                  // Released only after the copy, since the codec reuses the buffer once it is
+                  // returned.
+                  encoder.releaseOutputBuffer(outputIndex, false);
+
+                  out = new EncodedSilentFrame(directBuffer, 0, info.size, info.flags, outFormat);
+
+                  // just a single frame
+                  break;
+               }
+
+               encoder.releaseOutputBuffer(outputIndex, false);
+               if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                  throw new IOException("The audio encoder ended without a frame");
+               }
+            }
          }
+
+         // Offset is 0 because the copy starts at the beginning of its own buffer. outFormat stays
+         // null if no format change was reported before the frame.
+         EncodedSilentFrame ret = new EncodedSilentFrame(out.buffer, 0, out.size, out.flags, outFormat);
+
+         // clean up encoder
+         encoder.stop();
+
+         return ret;
+      } finally {
+         encoder.release();
       }
-
-      // Offset is 0 because the copy starts at the beginning of its own buffer. outFormat stays
-      // null if no format change was reported before the frame.
-      EncodedSilentFrame ret = new EncodedSilentFrame(out.buffer, 0, out.size, out.flags, outFormat);
-
-      // clean up encoder
-      encoder.stop();
-      encoder.release();
-
-      return ret;
    }
 
    // returns the number of microseconds that each frame represents

@@ -117,6 +117,15 @@ public class RecordingTest extends HostTest {
 		assertTrue(Uploads(session, "").isEmpty());
 	}
 
+	@Test
+	public void AudioEncoderEndingWithoutAFrameIsReported() throws Exception {
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> { }));
+		BackEnd.Session session = Record();
+
+		assertTrue(BackEnd.await(() -> "failed".equals(session.state), 10000));
+		assertTrue(session.failures.get(0), session.failures.get(0).contains("audio encoder ended without a frame"));
+	}
+
 	private static ListenableWorker.Result RunUploadWorker(String sessionId, long timestamp, String videoPath) {
 		Data input = new Data.Builder()
 				.putString(UploadWorker.DeveloperKey, "dev").putString(UploadWorker.ProjectKey, "proj")
