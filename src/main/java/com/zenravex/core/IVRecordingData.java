@@ -1,6 +1,7 @@
 package com.zenravex.core;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,6 +11,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Debug;
 import android.os.PowerManager;
 import android.view.MotionEvent;
@@ -44,14 +46,16 @@ class IVRecordingData {
    private final ArrayList<HashMap<String, Object>> touchDataDict = new ArrayList<>();
    private final ScheduledExecutorService memoryScheduler = Executors.newSingleThreadScheduledExecutor();
    private float currentRecordingTime;
-   private float timestamp;
+   private long timestamp;
    private float recordedAspectRatio;
 
    private ScheduledFuture<?> memoryHandle;
+   private PowerManager.OnThermalStatusChangedListener thermalListener;
 
    /**
     * Listeners registered here keep appending to the lists between resets; ResetData clears the
-    * lists but registers nothing.
+    * lists but registers nothing. Their handlers lock this object, as IVRecorder does around its
+    * own calls, and they are released when the activity is destroyed.
     */
    public IVRecordingData(Activity rootActivity) {
       this.rootActivity = rootActivity;
@@ -61,7 +65,7 @@ class IVRecordingData {
          PowerManager pm = (PowerManager) rootActivity.getSystemService(Context.POWER_SERVICE);
 
          pm.addThermalStatusListener(
-            new PowerManager.OnThermalStatusChangedListener() {
+            thermalListener = new PowerManager.OnThermalStatusChangedListener() {
                @Override
                public void onThermalStatusChanged(int status) {
                   OnThermalStateChanged(status);
@@ -105,6 +109,33 @@ class IVRecordingData {
       if (listenOrientation.canDetectOrientation()) {
          listenOrientation.enable();
       }
+
+      // the receiver and listeners would keep the activity alive, so they go with it
+      rootActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+         @Override
+         public void onActivityDestroyed(Activity activity) {
+            if (activity != rootActivity) {
+               return;
+            }
+
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            activity.unregisterReceiver(powerStateReceiver);
+            listenOrientation.disable();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+               ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).removeThermalStatusListener(thermalListener);
+            }
+            if (memoryHandle != null) {
+               memoryHandle.cancel(true);
+            }
+         }
+
+         @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+         @Override public void onActivityStarted(Activity activity) { }
+         @Override public void onActivityResumed(Activity activity) { }
+         @Override public void onActivityPaused(Activity activity) { }
+         @Override public void onActivityStopped(Activity activity) { }
+         @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+      });
    }
 
    /**
@@ -126,7 +157,7 @@ class IVRecordingData {
     * Consecutive equal levels are dropped, so the list holds only changes. -1 marks an unreadable
     * level and is stored like any other value.
     */
-   private void HandleBatteryChanged(float level) {
+   private synchronized void HandleBatteryChanged(float level) {
       if (!batteryLevelData.isEmpty()) {
          HashMap<String, Object> last = batteryLevelData.get(batteryLevelData.size() - 1);
 
@@ -142,7 +173,7 @@ class IVRecordingData {
       batteryLevelData.add(dct);
    }
 
-   private void HandleLowPowerModeChanged(boolean lowPowerModeEnabled) {
+   private synchronized void HandleLowPowerModeChanged(boolean lowPowerModeEnabled) {
       HashMap<String, Object> dct = new HashMap<>();
       dct.put("time", (long) currentRecordingTime);
       dct.put("state", lowPowerModeEnabled);
@@ -150,7 +181,7 @@ class IVRecordingData {
       lowPowerModeChanges.add(dct);
    }
 
-   private void HandleMemoryData(Debug.MemoryInfo info) {
+   private synchronized void HandleMemoryData(Debug.MemoryInfo info) {
       // getTotalPss reports kilobytes; dividing by 1024 and truncating gives whole megabytes, e.g.
       // 153700 KB becomes 150. Changes under 1 MB therefore add no entry.
       int mem = (int) (info.getTotalPss() / 1024f);
@@ -172,10 +203,15 @@ class IVRecordingData {
 
    /**
     * Maps degrees to four 90-degree sectors centred on 0, 90, 180 and 270: 315..44 Portrait,
-    * 45..134 LandscapeRight, 135..224 PortraitUpsideDown, 225..314 LandscapeLeft.
+    * 45..134 LandscapeRight, 135..224 PortraitUpsideDown, 225..314 LandscapeLeft. The unknown
+    * orientation of a device lying flat adds nothing.
     */
-   private void HandleOrientationChanges(int orientation) {
+   private synchronized void HandleOrientationChanges(int orientation) {
       String s;
+
+      if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+         return;
+      }
 
       if (orientation >= 315 || orientation < 45) {
          s = "Portrait";
@@ -238,16 +274,16 @@ class IVRecordingData {
     * Unknown statuses, including the -1 passed when no reading is available, return without adding
     * an entry.
     */
-   private void OnThermalStateChanged(int status) {
+   private synchronized void OnThermalStateChanged(int status) {
       String pressureString;
 
       switch (status) {
          case PowerManager.THERMAL_STATUS_NONE:
-            pressureString = "Fair";
+            pressureString = "Nominal";
             break;
 
          case PowerManager.THERMAL_STATUS_LIGHT:
-            pressureString = "Nominal";
+            pressureString = "Fair";
             break;
 
          case PowerManager.THERMAL_STATUS_MODERATE:
@@ -568,15 +604,16 @@ class IVRecordingData {
 
       // start device orientation logging
       int rotation = rootActivity.getWindowManager().getDefaultDisplay().getRotation();
-      // Display rotation is fed in as the centre of its sector, so 0 gives Portrait, 90
-      // LandscapeRight, 180 PortraitUpsideDown, and 270 or any other value LandscapeLeft.
+      // Display rotation is fed in as the centre of its sector. The display turns against the
+      // device, so 0 gives Portrait, 90 LandscapeLeft, 180 PortraitUpsideDown, and 270 or any
+      // other value LandscapeRight.
       switch (rotation) {
          case Surface.ROTATION_0:
             HandleOrientationChanges(0);
             break;
 
          case Surface.ROTATION_90:
-            HandleOrientationChanges(90);
+            HandleOrientationChanges(270);
             break;
 
          case Surface.ROTATION_180:
@@ -584,7 +621,7 @@ class IVRecordingData {
             break;
 
          default:
-            HandleOrientationChanges(270);
+            HandleOrientationChanges(90);
             break;
       }
    }

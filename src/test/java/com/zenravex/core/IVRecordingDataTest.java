@@ -1,10 +1,13 @@
 package com.zenravex.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Debug;
 import android.os.PowerManager;
@@ -23,16 +26,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class IVRecordingDataTest {
+	private ActivityController<UnityPlayerActivity> controller;
 	private UnityPlayerActivity activity;
+	private SensorManager sensors;
 	private IVRecordingData data;
 
 	@Before
 	public void SetUp() {
-		activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+		activity = controller.get();
+		sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		data = new IVRecordingData(activity);
 		data.ResetData();
 		data.SetRecordingAspectRatio(1f);
@@ -85,6 +95,8 @@ public class IVRecordingDataTest {
 		Call("HandleOrientationChanges", int.class, 200);
 		data.SetRecordingTime(7000);
 		Call("HandleOrientationChanges", int.class, 250);
+		data.SetRecordingTime(9000);
+		Call("HandleOrientationChanges", int.class, -1);
 
 		List<Map<String, Object>> orientation = Compiled("orientation");
 		assertEquals(List.of("Portrait", "PortraitUpsideDown", "LandscapeLeft"), orientation.stream().map(o -> o.get("orientation")).toList());
@@ -115,6 +127,28 @@ public class IVRecordingDataTest {
 			data.ResetData();
 			names.append(Compiled("thermalState").get(0).get("state")).append(' ');
 		}
-		assertEquals("Fair Nominal Serious Critical ", names.toString());
+		assertEquals("Nominal Fair Serious Critical ", names.toString());
+	}
+
+	@Test
+	public void ResetStampsTheWholeWallClockTime() {
+		long before = System.currentTimeMillis();
+		data.ResetData();
+		long stamp = ((Number) data.CompileDataForUpload().get("timestamp")).longValue();
+		assertTrue(stamp + " not in " + before + ".." + System.currentTimeMillis(), stamp >= before && stamp <= System.currentTimeMillis());
+	}
+
+	@Test
+	public void DestroyingTheActivityReleasesItsListeners() {
+		PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+		assertEquals(1, shadowOf(power).getThermalStatusListeners().size());
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().anyMatch(r -> r.getBroadcastReceiver() instanceof PowerStateReceiver));
+
+		controller.destroy();
+
+		assertTrue(shadowOf(power).getThermalStatusListeners().isEmpty());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().noneMatch(r -> r.getBroadcastReceiver() instanceof PowerStateReceiver));
 	}
 }
