@@ -90,11 +90,12 @@ class IVAnalytics {
 		Batch batch = new Batch(name, parameters, Calendar.getInstance().getTimeInMillis() * 1000);
 
 		// Until ZenraVex reports Created, the call reschedules itself every 2 seconds on a new
-		// single-thread executor. The batch built above is dropped, and the retry takes a fresh
-		// timestamp.
+		// single-thread executor, shut down so that its thread ends after the retry. The batch
+		// built above is dropped, and the retry takes a fresh timestamp.
 		if(ZenraVex.creationStatus != ZenraVex.CreationStatus.Created) {
 			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 			executor.schedule(() -> LogEvent(name, parameters), 2, TimeUnit.SECONDS);
+			executor.shutdown();
 			IVUtility.VerboseLog("LogEvent[" + name + "] -> CreationStatus != Created, backing off for 2 seconds...");
 			return;
 		}
@@ -106,11 +107,14 @@ class IVAnalytics {
 			SendLogEventForSessionStart(batch);
 		} else {
 			IVUtility.VerboseLog("LogEvent[" + name + "] -> Batching up event...");
-			eventBatches.add(batch);
 			// Only the first event queued while no flush is pending schedules one. Later events
-			// just join the list until it fires.
-			if (!waitingForBatch)
-				SetUpBatchEvent();
+			// just join the list until it fires. The list's lock keeps the add and the check one
+			// step against other loggers and the flush.
+			synchronized (eventBatches) {
+				eventBatches.add(batch);
+				if (!waitingForBatch)
+					SetUpBatchEvent();
+			}
 		}
 	}
 
@@ -161,6 +165,7 @@ class IVAnalytics {
 		waitingForBatch = true;
 		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 		executor.schedule(IVAnalytics::SendBatchedEvent, 5, TimeUnit.SECONDS);
+		executor.shutdown();
 	}
 
 	static boolean waitingForBatch;
@@ -178,29 +183,32 @@ class IVAnalytics {
 		json.append("\"batch\": [");
 	
 
-		for (int i = 0; i < eventBatches.size(); i++) {
-			if(i > 0) json.append(",");
-			Batch batch = eventBatches.get(i);
-			json.append("{");
-			json.append(AddJsonEntry("name", batch.name, true));
-			json.append(AddJsonEntry("timestamp", batch.timestamp, true));
-			json.append("\"data\": {");
-			for (int j = 0; j < batch.parameters.length; j++) {
-				// Each parameter value is written as its string form without added quotes.
-				json.append(String.format(Locale.UK, "\"%s\":%s%s", batch.parameters[j].key, batch.parameters[j].value, j < batch.parameters.length - 1 ? "," : ""));
-			}
-			json.append("}}");
+		synchronized (eventBatches) {
+			for (int i = 0; i < eventBatches.size(); i++) {
+				if(i > 0) json.append(",");
+				Batch batch = eventBatches.get(i);
+				json.append("{");
+				json.append(AddJsonEntry("name", batch.name, true));
+				json.append(AddJsonEntry("timestamp", batch.timestamp, true));
+				json.append("\"data\": {");
+				for (int j = 0; j < batch.parameters.length; j++) {
+					// Each parameter value is written as its string form without added quotes.
+					json.append(String.format(Locale.UK, "\"%s\":%s%s", batch.parameters[j].key, batch.parameters[j].value, j < batch.parameters.length - 1 ? "," : ""));
+				}
+				json.append("}}");
 		
+			}
+	
+			json.append("]");
+			json.append("}");
+	
+	
+			// Flag and list are reset before the request is sent, so events logged while it is in
+			// flight open a new 5-second window. Loggers wait on the list's lock until then, so no
+			// event joins between the loop and the clear.
+			waitingForBatch = false;
+			eventBatches.clear();
 		}
-	
-		json.append("]");
-		json.append("}");
-	
-	
-		// Flag and list are reset before the request is sent, so events logged while it is in
-		// flight open a new 5-second window.
-		waitingForBatch = false;
-		eventBatches.clear();
 
 
 

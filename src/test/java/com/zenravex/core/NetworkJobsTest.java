@@ -16,6 +16,7 @@ import com.zenravex.unity.ZenraVexManagement;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import backend.BackEnd;
 
@@ -68,6 +69,7 @@ public class NetworkJobsTest extends HostTest {
 
 	@Test
 	public void EventsWaitForCreationAndKeepTheirTypes() throws Exception {
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		ZenraVex.LogEvent("early", "a \"quoted\" \\ value");
 		ZenraVex.LogEvent("typed", IVParameterName.Price, 2.5f);
 		ZenraVex.LogEvent("flag", true);
@@ -84,6 +86,8 @@ public class NetworkJobsTest extends HostTest {
 		assertEquals(Map.of("value", true), BatchedEvent(deviceId, "flag").get("data"));
 		assertEquals(Map.of("value", 3.0), BatchedEvent(deviceId, "count").get("data"));
 		assertEquals(Map.of(), BatchedEvent(deviceId, "plain").get("data"));
+		// the retry and flush executors end their threads once they have run
+		assertTrue(BackEnd.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !threads.contains(t) && t.getName().startsWith("pool-")), 5000));
 	}
 
 	@Test
