@@ -53,7 +53,7 @@ public class ZenraVex {
 	}
 
 	static boolean hasInstance() {
-		return instance == null;
+		return instance != null;
 	}
 	// </editor-fold>
 	

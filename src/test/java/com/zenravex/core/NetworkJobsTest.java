@@ -100,6 +100,7 @@ public class NetworkJobsTest extends HostTest {
 		ZenraVex.Create(activity, surface, null, "dev", "proj", false, false, "");
 
 		assertEquals(ZenraVex.CreationStatus.Created, ZenraVex.creationStatus);
+		assertTrue(ZenraVex.hasInstance());
 		assertEquals(requests + 1, backEnd.requests.size());
 		assertTrue(backEnd.requests.get(requests).startsWith("devapi.telemetry.example /device/session/start -> 200"));
 		assertEquals("stored-device", IVAnalytics.deviceId);
