@@ -24,9 +24,9 @@ public class IVConsentFormActivity extends Activity {
 	static public final String GivenConsentKey = "ZenraVexGivenConsent";
 	private String developerKey,
 	               projectKey,
-	               sessionKey,
 	               deviceKey,
-	               privacyPolicyKey;
+	               sessionKey,
+	               privacyPolicyUrl;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -38,9 +38,9 @@ public class IVConsentFormActivity extends Activity {
 
 		developerKey = bundle.getString("developer");
 		projectKey = bundle.getString("project");
-		sessionKey = bundle.getString("device");
-		deviceKey = bundle.getString("session");
-		privacyPolicyKey = bundle.getString("privacyPolicy");
+		deviceKey = bundle.getString("device");
+		sessionKey = bundle.getString("session");
+		privacyPolicyUrl = bundle.getString("privacyPolicy");
 
 		setContentView(R.layout.consent_form);
 
@@ -69,7 +69,7 @@ public class IVConsentFormActivity extends Activity {
 
 	private void PrivacyPolicyOnClick(View view) {
 		// Needs an app that can open the URL, or startActivity throws ActivityNotFoundException.
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyPolicyKey));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyPolicyUrl));
 		startActivity(intent);
 	}
 
@@ -91,7 +91,7 @@ public class IVConsentFormActivity extends Activity {
 		finish();
 
 		if(!zenravexGivenConsentValue) {
-			new Thread(() -> WebRequests.RejectRecording(developerKey, projectKey, sessionKey, deviceKey)).start();
+			new Thread(() -> WebRequests.RejectRecording(developerKey, projectKey, deviceKey, sessionKey)).start();
 			ZenraVex.getInstance().recorderInstance.AbortRecordingForNonConsent();
 		}
 	}
