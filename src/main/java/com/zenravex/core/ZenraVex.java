@@ -92,12 +92,12 @@ public class ZenraVex {
 		// Get App Version
 		String appVersion = "Unknown";
 		try {
-			// getInstance() is this object here. The version stays "Unknown" if the lookup throws.
-			appVersion = getInstance().mainActivity.getPackageManager().getPackageInfo(getInstance().mainActivity.getPackageName(), 0).versionName;
+			// The version stays "Unknown" if the lookup throws.
+			appVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName;
 		}
 		catch (Exception e) { /* Nothing to do. */ }
 
-		ActivityManager actManager = (ActivityManager) getInstance().mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager actManager = (ActivityManager) mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 		actManager.getMemoryInfo(memInfo);
 		// Bytes to whole MiB, truncated. For example, 3,221,225,472 bytes gives 3072.
@@ -109,7 +109,7 @@ public class ZenraVex {
 		// An empty id means no stored device, so hardware details are gathered and the device
 		// registered. Otherwise only a new session is started.
 		if (deviceId.isEmpty()) {
-			DisplayMetrics displayMetrics = getInstance().mainActivity.getResources().getDisplayMetrics();
+			DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
 			String device_resolution = displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
 			// SUPPORTED_ABIS[0] is the most preferred ABI, for example "arm64-v8a".
 			String device_cpu = Build.HARDWARE + " (" + Build.SUPPORTED_ABIS[0] + ")";
@@ -220,9 +220,9 @@ public class ZenraVex {
 							  ZenraVexCallbacks callbacks,
 							  String developerKey,
 							  String projectKey,
-							  boolean createPaused,
-							  boolean clearOldLogcat,
-							  String tempFolder
+							  boolean verboseLogging,
+							  boolean enableConsentForm,
+							  String privacyPolicyUrl
 							  ) {
 		
 		try {
@@ -236,7 +236,7 @@ public class ZenraVex {
 		IVUtility.VerboseLog("Creation started");
 		
 		// SetUp runs first. ICreate then asks IVUtility for connectivity and the stored device id.
-		IVUtility.SetUp(mainActivity, createPaused, clearOldLogcat, tempFolder);
+		IVUtility.SetUp(mainActivity, verboseLogging, enableConsentForm, privacyPolicyUrl);
 
 		ZenraVex.defaults = new IVDefaults();
 		ZenraVex.getInstance().ICreate(mainActivity, unityGlSurface, callbacks, developerKey, projectKey);
