@@ -118,7 +118,7 @@ class IVAnalytics {
 		}
 	}
 
-	static int logcatLevel = 3;
+	static int logcatLevel = IVUtility.LogcatLevelSilent;
 
 	/**
 	 * logcatDump is spliced straight after the "name" member, which already ends with a comma. It

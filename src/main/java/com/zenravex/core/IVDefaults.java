@@ -8,5 +8,5 @@ class IVDefaults {
 	public int frameRate = 15;
 	public int maxRecordingLength = 300;
 	public int chunkTime = 120;
-	public int recordingStopMode = 1;
+	public int recordingStopMode = IVUtility.StopRecordingModeOnSurfaceDestroyed;
 }

@@ -125,8 +125,7 @@ class WebRequests {
         content += AddJsonEntry("apiLevel", Build.VERSION.SDK_INT, true);
         content += AddJsonEntry("appVersion", appVersion, true);
         content += AddJsonEntry("sdk", ZenraVex.sdkValue, true);
-        // The same version string appears in RegisterDevice, so both must change together.
-        content += AddJsonEntry("sdkVersion", "1.4.3", true);
+        content += AddJsonEntry("sdkVersion", BuildConfig.ZENRAVEX_CORE_VERSION, true);
         // This is the offset of the device time zone from UTC in milliseconds at the current
         // instant, daylight saving included. UTC+2 gives 7200000, which is sent as "7200000".
         content += AddJsonEntry("timezone", Calendar.getInstance().getTimeZone().getOffset(Calendar.getInstance().getTime().getTime()), true);
@@ -182,7 +181,7 @@ class WebRequests {
         content += AddJsonEntry("carrier", carrier, true);
         content += AddJsonEntry("appVersion", appVersion, true);
         content += AddJsonEntry("sdk", ZenraVex.sdkValue, true);
-        content += AddJsonEntry("sdkVersion", "1.4.3", true);
+        content += AddJsonEntry("sdkVersion", BuildConfig.ZENRAVEX_CORE_VERSION, true);
         content += AddJsonEntry("timezone", Calendar.getInstance().getTimeZone().getOffset(Calendar.getInstance().getTime().getTime()), true);
         content += AddJsonEntry("storageFreeMB", storageFreeMB, false);
         content += "}";
