@@ -31,18 +31,18 @@ public class ZenraVexManagement
 
     /**
      * Set up forwarding of touch events to Unity and create ZenraVex
-     * @param values - activity being set up
+     * @param activity - activity being set up
      */
     @Keep
-    public ZenraVexManagement(Activity values, ZenraVexCallbacks parentCallback, String developerKey, String projectKey, boolean verboseLogging, boolean enableConsentForm, String privacyPolicyUrl )
+    public ZenraVexManagement(Activity activity, ZenraVexCallbacks parentCallback, String developerKey, String projectKey, boolean verboseLogging, boolean enableConsentForm, String privacyPolicyUrl )
     {
         unityPlayerActivityTouch = null;
         try
         {
             // Looked up by name, so this class has no compile-time reference to Unity's player
             // classes.
-            Class<?> myClass = Class.forName("com.unity3d.player.UnityPlayerActivity");
-            unityPlayerActivityTouch = myClass.getMethod("onTouchEvent", MotionEvent.class);
+            Class<?> unityPlayerActivityClass = Class.forName("com.unity3d.player.UnityPlayerActivity");
+            unityPlayerActivityTouch = unityPlayerActivityClass.getMethod("onTouchEvent", MotionEvent.class);
         } catch ( ClassNotFoundException cnfe )
         {
             Log.e(ZenraVexManagement.LogTag, "Cannot find UnityPlayerActivity class!");
@@ -51,23 +51,23 @@ public class ZenraVexManagement
             Log.e(ZenraVexManagement.LogTag, "Cannot find UnityPlayerActivity.onTouchEvent Method!");
         }
 
-        ZenraVexCallbacks newParentCallBack = (Activity a, MotionEvent e) -> sendTouchToUnity(a, e);
+        ZenraVexCallbacks touchForwarding = (Activity a, MotionEvent e) -> sendTouchToUnity(a, e);
 
         // getIdentifier returns 0 when the package has no "unitySurfaceView" id. Whatever
         // findViewById returns is passed to Create without a check.
-        @SuppressLint("DiscouragedApi") SurfaceView surfaceView = (SurfaceView) values.findViewById(values.getResources().getIdentifier("unitySurfaceView","id", values.getPackageName()) );
+        @SuppressLint("DiscouragedApi") SurfaceView surfaceView = activity.findViewById(activity.getResources().getIdentifier("unitySurfaceView","id", activity.getPackageName()) );
         try
         {
             // Runs before Create. Any failure is only logged, and Create still runs.
-            Method usDoTheRoarMethod = ZenraVex.class.getDeclaredMethod("IVDoTheRoar", String.class );
-            usDoTheRoarMethod.setAccessible(true);
-            usDoTheRoarMethod.invoke(null, "unity");
+            Method setSdkMethod = ZenraVex.class.getDeclaredMethod("IVDoTheRoar", String.class );
+            setSdkMethod.setAccessible(true);
+            setSdkMethod.invoke(null, "unity");
         } catch ( Exception e )
         {
             Log.e(ZenraVexManagement.LogTag, "Could not apply SDK. Message = " + e.getMessage() );
         }
 
-        ZenraVex.Create(values, surfaceView, newParentCallBack, developerKey, projectKey, verboseLogging, enableConsentForm, privacyPolicyUrl);
+        ZenraVex.Create(activity, surfaceView, touchForwarding, developerKey, projectKey, verboseLogging, enableConsentForm, privacyPolicyUrl);
         if ( verboseLogging )
         {
             Log.i(LogTag, "ZenraVexManagement Created");
@@ -178,9 +178,7 @@ public class ZenraVexManagement
         IVAnalyticsParameter parameters[] = new IVAnalyticsParameter[Math.min(keys.length, values.length)];
         for ( int i = 0; i < parameters.length; ++i )
         {
-            IVParameterName key = ConvertIntToParamName(keys[i]);
-            String value = values[i];
-            parameters[i] = new IVAnalyticsParameter(key, value);
+            parameters[i] = new IVAnalyticsParameter(ConvertIntToParamName(keys[i]), values[i]);
         }
 
         ZenraVex.LogEvent(name, parameters);
