@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Static-only event sender. Session-start names are posted at once, and every other event is
- * queued in eventBatches and posted in one request.
+ * queued in batchedEvents and posted in one request.
  */
 class IVAnalytics {
 
@@ -33,15 +33,15 @@ class IVAnalytics {
 	/**
 	 * One queued event, holding the timestamp taken when LogEvent built it.
 	 */
-	protected static class Batch {
+	protected static class LoggedEvent {
 		public final String name;
 		public final IVAnalyticsParameter[] parameters;
 		public final long timestamp;
 		
-		public Batch(String name_, IVAnalyticsParameter[] parameters_, long millis) {
-			this.name = name_;
-			this.timestamp = millis;
-			this.parameters = parameters_;
+		public LoggedEvent(String name, IVAnalyticsParameter[] parameters, long timestamp) {
+			this.name = name;
+			this.timestamp = timestamp;
+			this.parameters = parameters;
 		}
 	}
 
@@ -76,7 +76,7 @@ class IVAnalytics {
 	/**
 	 * Synchronized wrapper, so each single add, get or clear is atomic across threads.
 	 */
-	static List<Batch> eventBatches = Collections.synchronizedList(new ArrayList<>());
+	static List<LoggedEvent> batchedEvents = Collections.synchronizedList(new ArrayList<>());
 
 	/**
 	 * Sends a LogEvent for the given params to the IV backend.
@@ -87,10 +87,10 @@ class IVAnalytics {
 		
 		// Wall-clock milliseconds times 1000, i.e. microseconds. For example, 1,700,000,000,000 ms
 		// becomes 1,700,000,000,000,000.
-		Batch batch = new Batch(name, parameters, Calendar.getInstance().getTimeInMillis() * 1000);
+		LoggedEvent event = new LoggedEvent(name, parameters, Calendar.getInstance().getTimeInMillis() * 1000);
 
 		// Until ZenraVex reports Created, the call reschedules itself every 2 seconds on a new
-		// single-thread executor, shut down so that its thread ends after the retry. The batch
+		// single-thread executor, shut down so that its thread ends after the retry. The event
 		// built above is dropped, and the retry takes a fresh timestamp.
 		if(ZenraVex.creationStatus != ZenraVex.CreationStatus.Created) {
 			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
@@ -104,14 +104,14 @@ class IVAnalytics {
 		// Session-start events skip the queue and are posted on the calling thread.
 		if(sessionStartNames.contains(name)) {
 			IVUtility.VerboseLog("LogEvent[" + name + "] -> SessionStartNames includes this! Attempting to start a session.");
-			SendLogEventForSessionStart(batch);
+			SendLogEventForSessionStart(event);
 		} else {
 			IVUtility.VerboseLog("LogEvent[" + name + "] -> Batching up event...");
 			// Only the first event queued while no flush is pending schedules one. Later events
 			// just join the list until it fires. The list's lock keeps the add and the check one
 			// step against other loggers and the flush.
-			synchronized (eventBatches) {
-				eventBatches.add(batch);
+			synchronized (batchedEvents) {
+				batchedEvents.add(event);
 				if (!waitingForBatch)
 					SetUpBatchEvent();
 			}
@@ -183,17 +183,17 @@ class IVAnalytics {
 		json.append("\"batch\": [");
 	
 
-		synchronized (eventBatches) {
-			for (int i = 0; i < eventBatches.size(); i++) {
+		synchronized (batchedEvents) {
+			for (int i = 0; i < batchedEvents.size(); i++) {
 				if(i > 0) json.append(",");
-				Batch batch = eventBatches.get(i);
+				LoggedEvent event = batchedEvents.get(i);
 				json.append("{");
-				json.append(AddJsonEntry("name", batch.name, true));
-				json.append(AddJsonEntry("timestamp", batch.timestamp, true));
+				json.append(AddJsonEntry("name", event.name, true));
+				json.append(AddJsonEntry("timestamp", event.timestamp, true));
 				json.append("\"data\": {");
-				for (int j = 0; j < batch.parameters.length; j++) {
+				for (int j = 0; j < event.parameters.length; j++) {
 					// Each parameter value is written as its string form without added quotes.
-					json.append(String.format(Locale.UK, "\"%s\":%s%s", batch.parameters[j].key, batch.parameters[j].value, j < batch.parameters.length - 1 ? "," : ""));
+					json.append(String.format(Locale.UK, "\"%s\":%s%s", event.parameters[j].key, event.parameters[j].value, j < event.parameters.length - 1 ? "," : ""));
 				}
 				json.append("}}");
 		
@@ -207,7 +207,7 @@ class IVAnalytics {
 			// flight open a new 5-second window. Loggers wait on the list's lock until then, so no
 			// event joins between the loop and the clear.
 			waitingForBatch = false;
-			eventBatches.clear();
+			batchedEvents.clear();
 		}
 
 
@@ -235,7 +235,7 @@ class IVAnalytics {
 	 * Posts one session-start event immediately with canRecord true. On a successful response, its
 	 * "data" object goes to LoadSessionData.
 	 */
-	private static void SendLogEventForSessionStart(Batch batch) {
+	private static void SendLogEventForSessionStart(LoggedEvent event) {
 		IVUtility.VerboseLog("Sending Log Event for Session Start...");
 
 		StringBuilder json = new StringBuilder();
@@ -244,14 +244,14 @@ class IVAnalytics {
 		json.append(AddJsonEntry("developer",		developerKey, true));
 		json.append(AddJsonEntry("project",			projectKey, true));
 		json.append(AddJsonEntry("device",			deviceId, true));
-		json.append(AddJsonEntry("name",			batch.name, true));
+		json.append(AddJsonEntry("name",			event.name, true));
 		json.append(AddJsonEntry("canRecord",		true, true));
-		json.append(AddJsonEntry("timestamp",		batch.timestamp, true));
+		json.append(AddJsonEntry("timestamp",		event.timestamp, true));
 		json.append(AddJsonEntry("session",			sessionKey, true));
 
 		json.append("\"data\": {");
-		for (int i = 0; i < batch.parameters.length; i++) {
-			json.append(String.format(Locale.UK, "\"%s\":%s%s", batch.parameters[i].key, batch.parameters[i].value, i < batch.parameters.length - 1 ? "," : ""));
+		for (int i = 0; i < event.parameters.length; i++) {
+			json.append(String.format(Locale.UK, "\"%s\":%s%s", event.parameters[i].key, event.parameters[i].value, i < event.parameters.length - 1 ? "," : ""));
 		}
 		json.append("}}");
 

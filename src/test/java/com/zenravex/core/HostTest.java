@@ -42,7 +42,7 @@ abstract class HostTest {
 			field.set(null, null);
 		}
 		IVAnalytics.sessionStartNames.clear();
-		IVAnalytics.eventBatches.clear();
+		IVAnalytics.batchedEvents.clear();
 		IVAnalytics.waitingForBatch = false;
 		IVAnalytics.logcatLevel = IVUtility.LogcatLevelSilent;
 		IVAnalytics.sessionKey = null;
