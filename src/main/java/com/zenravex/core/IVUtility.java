@@ -182,22 +182,20 @@ final class IVUtility
             {
                 // All four fields are required once "request" exists. A missing one throws, skips
                 // the recording start, and leaves the fields read before it updated.
-                JSONObject bitrateJsonData = jsonData.getJSONObject("request");
-                ZenraVex.defaults.bitRate = bitrateJsonData.getInt("bitrate");
-                ZenraVex.defaults.frameRate = bitrateJsonData.getInt("framerate");
-                ZenraVex.defaults.maxRecordingLength = bitrateJsonData.getInt("seconds");
-                ZenraVex.defaults.chunkTime = bitrateJsonData.getInt("chunkTime");
+                JSONObject requestJsonData = jsonData.getJSONObject("request");
+                ZenraVex.defaults.bitRate = requestJsonData.getInt("bitrate");
+                ZenraVex.defaults.frameRate = requestJsonData.getInt("framerate");
+                ZenraVex.defaults.maxRecordingLength = requestJsonData.getInt("seconds");
+                ZenraVex.defaults.chunkTime = requestJsonData.getInt("chunkTime");
             }
 
             // Forced for every session, whatever the response contains.
             ZenraVex.defaults.recordingStopMode = StopRecordingModeOnSurfaceDestroyed;
             IVRecorder instance = ZenraVex.getInstance().recorderInstance;
-            String deviceId = getDeviceId();
-            String sessionId = ZenraVex.getInstance().sessionId;
             VerboseLog("RecorderInstance is null = " + (instance == null));
             // Chunk length is the shorter of the two values; seconds=300 and chunkTime=60 give 60.
-            instance.PrepareRecording(deviceId, sessionId, Math.min(ZenraVex.defaults.maxRecordingLength, ZenraVex.defaults.chunkTime));
-            ZenraVex.getInstance().recorderInstance.TryStartRecording();
+            instance.PrepareRecording(getDeviceId(), ZenraVex.getInstance().sessionId, Math.min(ZenraVex.defaults.maxRecordingLength, ZenraVex.defaults.chunkTime));
+            instance.TryStartRecording();
         } catch ( JSONException j )
         {
             // Only JSON errors are caught here. Any other exception from the recorder propagates
@@ -216,8 +214,7 @@ final class IVUtility
                 Bundle extras = new Bundle();
                 extras.putString("developer", IVAnalytics.developerKey);
                 extras.putString("project", IVAnalytics.projectKey);
-                String deviceId = getDeviceId();
-                extras.putString("device", deviceId);
+                extras.putString("device", getDeviceId());
                 extras.putString("session", IVAnalytics.sessionKey);
                 extras.putString("privacyPolicy", IVUtility.privacyPolicyUrl);
                 intent.putExtras(extras);
