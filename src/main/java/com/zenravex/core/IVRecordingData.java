@@ -43,7 +43,7 @@ class IVRecordingData {
    private final ArrayList<HashMap<String, Object>> batteryLevelData = new ArrayList<>();
    private final ArrayList<HashMap<String, Object>> orientationData = new ArrayList<>();
    private final ArrayList<HashMap<String, Object>> focusData = new ArrayList<>();
-   private final ArrayList<HashMap<String, Object>> touchDataDict = new ArrayList<>();
+   private final ArrayList<HashMap<String, Object>> touchData = new ArrayList<>();
    private final ScheduledExecutorService memoryScheduler = Executors.newSingleThreadScheduledExecutor();
    private float currentRecordingTime;
    private long timestamp;
@@ -143,8 +143,8 @@ class IVRecordingData {
     * only touches still in progress can match a pointer id.
     */
    private HashMap<String, Object> GetTouchData(String id) {
-      for (int i = 0; i < touchDataDict.size(); i++) {
-         HashMap<String, Object> data = touchDataDict.get(i);
+      for (int i = 0; i < touchData.size(); i++) {
+         HashMap<String, Object> data = touchData.get(i);
          if (id.equals(data.get("id"))) {
             return data;
          }
@@ -443,7 +443,7 @@ class IVRecordingData {
       // recording.
       HashMap<String, Object> ret = new HashMap<>();
       ret.put("timestamp", timestamp);
-      ret.put("touches", touchDataDict);
+      ret.put("touches", touchData);
       ret.put("thermalState", thermalStateChanges);
       ret.put("memoryUsage", memoryUsageData);
       ret.put("lowPowerMode", lowPowerModeChanges);
@@ -482,7 +482,7 @@ class IVRecordingData {
       if (foundTouchData == null) {
          foundTouchData = new HashMap<>();
 
-         touchDataDict.add(foundTouchData);
+         touchData.add(foundTouchData);
          foundTouchData.put("id", id);
          foundTouchData.put("start", time);
 
@@ -530,8 +530,8 @@ class IVRecordingData {
 
          // Position is normalised to the decor view size and clamped to 0..1 before the
          // aspect-ratio scaling.
-         float x = (float) event.xPos / contentView.getWidth();
-         float y = (float) event.yPos / contentView.getHeight();
+         float x = event.xPos / contentView.getWidth();
+         float y = event.yPos / contentView.getHeight();
 
          if (x < 0) {
             x = 0;
@@ -569,7 +569,7 @@ class IVRecordingData {
       currentRecordingTime = 0;
       timestamp = new Date().getTime();
 
-      touchDataDict.clear();
+      touchData.clear();
       thermalStateChanges.clear();
       memoryUsageData.clear();
       lowPowerModeChanges.clear();
