@@ -124,16 +124,16 @@ class IVSilentAudioHelper {
                   ((Buffer) out_buffer).limit(info.offset + info.size);
 
                   // the encoder owns its output buffer, so copy its contents into newly allocated non-direct memory
-                  ByteBuffer directBuffer = ByteBuffer.allocate(info.size);
-                  directBuffer.put(out_buffer); // this moves the position of out_buffer
+                  ByteBuffer heapBuffer = ByteBuffer.allocate(info.size);
+                  heapBuffer.put(out_buffer); // this moves the position of out_buffer
 
-                  ((Buffer) directBuffer).flip();
+                  ((Buffer) heapBuffer).flip();
 
                   // Released only after the copy, since the codec reuses the buffer once it is
                   // returned.
                   encoder.releaseOutputBuffer(outputIndex, false);
 
-                  out = new EncodedSilentFrame(directBuffer, 0, info.size, info.flags, outFormat);
+                  out = new EncodedSilentFrame(heapBuffer, 0, info.size, info.flags, outFormat);
 
                   // just a single frame
                   break;
@@ -146,14 +146,12 @@ class IVSilentAudioHelper {
             }
          }
 
-         // Offset is 0 because the copy starts at the beginning of its own buffer. outFormat stays
-         // null if no format change was reported before the frame.
-         EncodedSilentFrame ret = new EncodedSilentFrame(out.buffer, 0, out.size, out.flags, outFormat);
-
          // clean up encoder
          encoder.stop();
 
-         return ret;
+         // Offset is 0 because the copy starts at the beginning of its own buffer. outFormat stays
+         // null if no format change was reported before the frame.
+         return out;
       } finally {
          encoder.release();
       }
